@@ -73,10 +73,10 @@ class Game3Activity : AppCompatActivity() {
 
         btnSound.setOnClickListener { changeSound() }
 
-        if (!sharedPreference.getSound())
+        if (!sharedPreference.sound)
             btnSound.setBackgroundResource(R.drawable.volume_off)
 
-        record = sharedPreference.getRecord3()
+        record = sharedPreference.record3
         recordTextView1.text = "Your Record: $record"
 
         progressBar = findViewById(R.id.progressBar)
@@ -105,9 +105,9 @@ class Game3Activity : AppCompatActivity() {
             // 10 s after the chooser opens, achievement_3 is unlocked once, if the device is
             // online and signed in.
             Handler().postDelayed({
-                if (!sharedPreference.getAchievement3() && isConnected() && signedInAccount != null) {
+                if (!sharedPreference.achievement3 && isConnected() && signedInAccount != null) {
                     unlockAchievement(R.string.achievement_3)
-                    sharedPreference.setAchievement3(true)
+                    sharedPreference.achievement3 = true
                 }
             }, 10000)
         }
@@ -138,7 +138,7 @@ class Game3Activity : AppCompatActivity() {
             override fun onRewardedVideoShown() {
                 Log.d("Appodeal", "onRewardedVideoShown")
                 // Clearing the flag here ends the request made every 10th game.
-                sharedPreference.setTimeToAd(false)
+                sharedPreference.timeToAd = false
             }
 
             override fun onRewardedVideoFinished(amount: Double, name: String?) {
@@ -222,7 +222,7 @@ class Game3Activity : AppCompatActivity() {
     }
 
     private fun compare(result: Boolean) {
-        if (sharedPreference.getSound()) {
+        if (sharedPreference.sound) {
             sound = MediaPlayer.create(this, R.raw.click)
             sound.start()
         }
@@ -254,8 +254,8 @@ class Game3Activity : AppCompatActivity() {
     @SuppressLint("SetTextI18n")
     internal fun openRestartLayout() {
         // The count is stored before checkAchievements reads it.
-        playedGames = sharedPreference.getPlayedGames() + 1
-        sharedPreference.setPlayedGames(playedGames)
+        playedGames = sharedPreference.playedGames + 1
+        sharedPreference.playedGames = playedGames
         if (isConnected() && signedInAccount != null) {
             checkAchievements()
             checkLeaderBoard()
@@ -263,11 +263,11 @@ class Game3Activity : AppCompatActivity() {
 
         isFinished = true
         findViewById<TextView>(R.id.scoresTextView).text = scores.toString()
-        sharedPreference.setHistory3(sharedPreference.getHistory3() + "$scores|")  // save history structure: 1|2|3|4|5|  (separator is |)
+        sharedPreference.history3 = sharedPreference.history3 + "$scores|"  // save history structure: 1|2|3|4|5|  (separator is |)
         // Read before any write, so the comparison and the message use the old record.
-        val record3 = sharedPreference.getRecord3()
+        val record3 = sharedPreference.record3
         if (scores > record3){
-            sharedPreference.setRecord3(scores)
+            sharedPreference.record3 = scores
             findViewById<TextView>(R.id.recordTextView).text = "New Record!"
         }
         else
@@ -284,9 +284,9 @@ class Game3Activity : AppCompatActivity() {
         // Every 10th game sets the ad flag. It is cleared only in onRewardedVideoShown, so it
         // stays set until a video is actually shown, even if none is loaded now.
         if (playedGames % 10 == 0)
-            sharedPreference.setTimeToAd(true)
+            sharedPreference.timeToAd = true
 
-        if (sharedPreference.getTimeToAd() && Appodeal.isLoaded(Appodeal.REWARDED_VIDEO))
+        if (sharedPreference.timeToAd && Appodeal.isLoaded(Appodeal.REWARDED_VIDEO))
             Appodeal.show(this, Appodeal.REWARDED_VIDEO)
 
         Log.d("Appodeal", "played games: $playedGames")
@@ -338,12 +338,12 @@ class Game3Activity : AppCompatActivity() {
     }
 
     private fun changeSound() {
-        if (sharedPreference.getSound()){
-            sharedPreference.setSound(false)
+        if (sharedPreference.sound){
+            sharedPreference.sound = false
             btnSound.setBackgroundResource(R.drawable.volume_off)
         }
         else{
-            sharedPreference.setSound(true)
+            sharedPreference.sound = true
             btnSound.setBackgroundResource(R.drawable.volume_up)
         }
     }
@@ -377,39 +377,39 @@ class Game3Activity : AppCompatActivity() {
     private fun checkAchievement31() {
         // The stored flag keeps each achievement from being unlocked more than once from this
         // device.
-        if (!sharedPreference.getAchievement31()) {
+        if (!sharedPreference.achievement31) {
             unlockAchievement(R.string.achievement_3_1)
-            sharedPreference.setAchievement31(true)
+            sharedPreference.achievement31 = true
         }
     }
 
     private fun checkAchievement32() {
-        if (!sharedPreference.getAchievement32()) {
+        if (!sharedPreference.achievement32) {
             unlockAchievement(R.string.achievement_3_2)
-            sharedPreference.setAchievement32(true)
+            sharedPreference.achievement32 = true
         }
     }
 
     private fun checkAchievement33() {
-        if (!sharedPreference.getAchievement33()) {
+        if (!sharedPreference.achievement33) {
             unlockAchievement(R.string.achievement_3_3)
-            sharedPreference.setAchievement33(true)
+            sharedPreference.achievement33 = true
         }
     }
 
     private fun checkAchievement2() {
-        if (!sharedPreference.getAchievement2()) {
+        if (!sharedPreference.achievement2) {
             unlockAchievement(R.string.achievement_2)
-            sharedPreference.setAchievement2(true)
+            sharedPreference.achievement2 = true
         }
     }
 
     // Unlocks from the 1000th played game on.
     private fun checkAchievement5() {
         if (playedGames > 999) {
-            if (!sharedPreference.getAchievement5()) {
+            if (!sharedPreference.achievement5) {
                 unlockAchievement(R.string.achievement_5)
-                sharedPreference.setAchievement5(true)
+                sharedPreference.achievement5 = true
             }
         }
     }
@@ -427,9 +427,9 @@ class Game3Activity : AppCompatActivity() {
 
     private fun checkLeaderBoard() {
         // Only a score above the best stored locally is submitted.
-        if (scores > sharedPreference.getLeaderBoard3()) {
+        if (scores > sharedPreference.leaderBoard3) {
             addScoresToLeaderBoard(scores)
-            sharedPreference.setLeaderBoard3(scores)
+            sharedPreference.leaderBoard3 = scores
         }
     }
 

@@ -64,7 +64,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         music = MediaPlayer.create(this, R.raw.music)
-        if (sharedPreference.getSound()) {
+        if (sharedPreference.sound) {
             music.start()
             // Restarting on completion makes the track loop.
             music.setOnCompletionListener { music.start() }
@@ -75,7 +75,7 @@ class MainActivity : AppCompatActivity() {
         btnRate.setOnClickListener {
             music.pause()
             // Recording the rating stops further rate prompts from being rescheduled.
-            sharedPreference.setRate(true)
+            sharedPreference.rate = true
             rateBackground.visibility = View.INVISIBLE
             val uri = Uri.parse("market://details?id=$packageName")
             val goToMarket = Intent(Intent.ACTION_VIEW, uri)
@@ -182,7 +182,7 @@ class MainActivity : AppCompatActivity() {
     // The activity is restarted so that onCreate reads the new setting and either starts the music
     // or shows the muted icon.
     private fun changeSound() {
-        sharedPreference.setSound(!sharedPreference.getSound())
+        sharedPreference.sound = !sharedPreference.sound
         startActivity(Intent(this, MainActivity::class.java))
         finish()
     }
@@ -195,7 +195,7 @@ class MainActivity : AppCompatActivity() {
         rateBackground.visibility = View.VISIBLE
 
         Handler().postDelayed({
-            if (!sharedPreference.getRate()) {
+            if (!sharedPreference.rate) {
                 notifacions++
                 if (notifacions < 4)
                     Handler().postDelayed({ startRateNotification() }, 7000)
@@ -212,12 +212,12 @@ class MainActivity : AppCompatActivity() {
         else {
             // Stored before any screen opens, so it is saved whether the help screen or the game
             // follows.
-            sharedPreference.setCurrentGame(currentGame)
+            sharedPreference.currentGame = currentGame
             // Games 1 and 2 share one help flag, and game 3 has its own. Help is shown until the
             // matching flag is set.
-            if ((currentGame in 1..2) and !sharedPreference.getHelp12())
+            if ((currentGame in 1..2) and !sharedPreference.help12)
                 openActivity(HelpActivity())
-            else if (!sharedPreference.getHelp3() and (currentGame == 3))
+            else if (!sharedPreference.help3 and (currentGame == 3))
                 openActivity(HelpActivity())
             else
                 openActivity(activity)
@@ -280,6 +280,7 @@ class MainActivity : AppCompatActivity() {
     fun signOut() {
         val signInClient = GoogleSignIn.getClient(this, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN)
         signInClient.signOut().addOnCompleteListener(this) {
+            signedInAccount = null
             btnSignImage.setBackgroundResource(R.drawable.google_sign_in)
             btnSignText.text = getString(R.string.sign_in)
         }
@@ -298,16 +299,16 @@ class MainActivity : AppCompatActivity() {
     private fun checkFirstSignIn() {
         // The stored flag ensures the first sign-in achievement is unlocked only once across
         // launches.
-        if (!sharedPreference.getAchievement1() && signedInAccount != null) {
+        if (!sharedPreference.achievement1 && signedInAccount != null) {
             unlockAchievement(R.string.achievement_1)
-            sharedPreference.setAchievement1(true)
+            sharedPreference.achievement1 = true
         }
     }
 
 
     private fun showAchievements() {
-        // The buttons check signedInAccount first, but the account is read again here and the
-        // assertion throws if it is null.
+        // The buttons check signedInAccount first, and sign-out clears it, so the account read
+        // again here is signed in.
         val account = GoogleSignIn.getLastSignedInAccount(this)
         val achievementsClient = Games.getAchievementsClient(this, account!!)
         val intentTask = achievementsClient.achievementsIntent

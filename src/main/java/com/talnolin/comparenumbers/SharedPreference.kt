@@ -328,4 +328,14 @@ class SharedPreference(context: Context) {
             editor.putBoolean("Help3", value)
             editor.apply()
         }
+
+    var rate: Boolean
+        get() {
+            return preference.getBoolean("Rate", false)
+        }
+        set(value) {
+            val editor = preference.edit()
+            editor.putBoolean("Rate", value)
+            editor.apply()
+        }
 }
