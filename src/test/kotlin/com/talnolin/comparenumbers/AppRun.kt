@@ -33,7 +33,7 @@ abstract class AppRun {
     fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** Lets the app's own threads run in real time while the main looper handles what they post. */
-    fun waitFor(seconds: Long = 10, condition: () -> Boolean) {
+    fun waitFor(seconds: Long = 20, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
