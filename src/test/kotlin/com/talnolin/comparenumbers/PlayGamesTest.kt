@@ -29,7 +29,10 @@ class PlayGamesTest : AppRun() {
         idle()
     }
 
-    private fun signedInMenu() = menu().apply { answerSignIn("ann") }
+    /** Play Games keeps each player's achievements and scores, so every test signs in a new one. */
+    private fun newPlayer() = "player-${java.util.UUID.randomUUID()}"
+
+    private fun signedInMenu() = menu().apply { answerSignIn(newPlayer()) }
 
     private fun achievement(id: Int) = app.getString(id)
 
@@ -64,7 +67,7 @@ class PlayGamesTest : AppRun() {
         assertEquals("You need to sign in", ShadowToast.getTextOfLatestToast())
 
         menu.click(R.id.btnSign)
-        menu.answerSignIn("bob")
+        menu.answerSignIn(newPlayer())
         assertEquals("Sign out", menu.text(R.id.btnSignText))
         assertTrue(menu.unlocked().isEmpty())
     }
