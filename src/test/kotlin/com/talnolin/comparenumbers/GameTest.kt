@@ -78,6 +78,11 @@ class GameTest : AppRun() {
         assertEquals(0, game.progressBar.progress)
         val first = game.answer(true, 0)
         assertTrue(less.isShown && game.scores == 1)
+        val width = game.window.decorView.width
+        for (button in listOf(less, more)) {
+            val left = IntArray(2).also { button.getLocationOnScreen(it) }[0]
+            assertEquals("whole and centred", width.toFloat(), (left + button.width + left).toFloat(), 1f)
+        }
         waitFor { game.progressBar.progress > 0 }
         game.answer(false, first)
         game.assertResult(1, "New Record!")
