@@ -75,19 +75,21 @@ class Game1Activity : AppCompatActivity() {
      */
     private val btnLayoutParams = LinearLayout.LayoutParams(btnWidth, btnWidth)
 
-    // Fills the progress bar step by step on a background thread; the round ends when it is full
+    // Fills the progress bar step by step on a background thread; the round ends when it is full.
+    // The thread also ends once the game is finished, which onDestroy marks too, so a game left
+    // paused does not keep it looping.
     internal fun runTimerTread() {
         // Each tick adds 1 of 100 steps. At the starting 50 ms sleep the bar fills in 5 s. View
         // updates are posted to the main thread through handler.
         Thread {
-            while (pStatus < 100) {
+            while (pStatus < 100 && !isFinished) {
                 if (!isPaused) {
                     pStatus++
                     handler.post { progressBar.progress = pStatus }
-                    // isFinished is already set when a wrong answer ended the round, so the
-                    // restart screen is not opened a second time.
-                    if (pStatus == 100 && !isFinished) {
-                        handler.post { openRestartLayout() }
+                    // isFinished is checked on the main thread, where a wrong answer sets it, so
+                    // the restart screen is not opened a second time.
+                    if (pStatus == 100) {
+                        handler.post { if (!isFinished) openRestartLayout() }
                     }
                 }
                 try {
@@ -102,6 +104,7 @@ class Game1Activity : AppCompatActivity() {
     @SuppressLint("SetTextI18n")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_game1)
 
         // Sign-in is read only when online at creation. Otherwise signedInAccount stays null and
         // no achievements or scores are sent for this activity.
@@ -113,8 +116,6 @@ class Game1Activity : AppCompatActivity() {
         }
 
         sound = MediaPlayer.create(this, R.raw.click)
-
-        setContentView(R.layout.activity_game1)
 
         sharedPreference = SharedPreference(this)
 
@@ -306,6 +307,7 @@ class Game1Activity : AppCompatActivity() {
 
     private fun compare(result: Boolean){
         if (sharedPreference.sound){
+            sound.release()
             sound = MediaPlayer.create(this, R.raw.click)
             sound.start()
         }
@@ -315,7 +317,8 @@ class Game1Activity : AppCompatActivity() {
         btn_num2.isEnabled = false
         if (result) {
             scores++
-            sleepTime -= 1
+            // Floored at 0, as a negative sleep throws on the timer thread.
+            if (sleepTime > 0) sleepTime -= 1
             // A correct answer winds the bar back 50 steps, floored at 0.
             if (pStatus < 50) {
                 pStatus = 0
@@ -395,6 +398,8 @@ class Game1Activity : AppCompatActivity() {
     }
 
     private fun pause(){
+        // Ignored during the countdown, as back is: its end would clear isPaused behind this screen.
+        if (isCountingBefore) return
         isPaused = true
         disableView(findViewById<ConstraintLayout>(R.id.gameLayout))
 
@@ -435,6 +440,7 @@ class Game1Activity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        isFinished = true
         sound.release()
         super.onDestroy()
     }

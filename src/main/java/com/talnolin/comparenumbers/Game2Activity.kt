@@ -50,13 +50,14 @@ class Game2Activity : AppCompatActivity() {
     var pStatus = 0
     val handler = Handler()
     // Milliseconds per timer step. At 50 ms, 100 steps take about 5 s. It drops by 1 after each
-    // correct answer, so the timer speeds up.
+    // correct answer, so the timer speeds up, down to 0, as a negative sleep would throw.
     private var sleepTime = 50L
     private var signedInAccount: GoogleSignInAccount? = null
 
     @SuppressLint("SetTextI18n")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_game2)
 
         if(isConnected()) {
             signedInAccount = GoogleSignIn.getLastSignedInAccount(this)
@@ -66,7 +67,6 @@ class Game2Activity : AppCompatActivity() {
         // played.
         sound = MediaPlayer.create(this, R.raw.click)
 
-        setContentView(R.layout.activity_game2)
         sharedPreference = SharedPreference(this)
         createButtons()
         updateViews()
@@ -159,18 +159,19 @@ class Game2Activity : AppCompatActivity() {
         })
     }
 
-    // Ticks every sleepTime ms until pStatus reaches 100. While paused, the loop keeps sleeping
-    // but does not advance. Progress changes are posted to the main thread. At 100, the restart
-    // screen opens unless a wrong answer already ended the game.
+    // Ticks every sleepTime ms until pStatus reaches 100 or the game is finished (onDestroy marks
+    // it too). While paused, the loop keeps sleeping but does not advance. Progress changes are
+    // posted to the main thread. At 100, the restart screen opens unless a wrong answer already
+    // ended the game, which is checked there.
     fun runTimerTread(){
         Thread(Runnable {
-            while (pStatus<100) {
+            while (pStatus<100 && !isFinished) {
                 if(!isPaused) {
                     pStatus++
                     handler.post { progressBar.progress = pStatus }
                     if (pStatus == 100) {
-                        if (!isFinished){
-                            handler.post {
+                        handler.post {
+                            if (!isFinished){
                                 openRestartLayout()
                             }
                         }
@@ -290,6 +291,7 @@ class Game2Activity : AppCompatActivity() {
 
     private fun compare(result: Boolean) {
         if (sharedPreference.sound) {
+            sound.release()
             sound = MediaPlayer.create(this, R.raw.click)
             sound.start()
         }
@@ -301,7 +303,7 @@ class Game2Activity : AppCompatActivity() {
 
         if (result) {
             scores += 1
-            sleepTime -= 1
+            if (sleepTime > 0) sleepTime -= 1
             // A correct answer takes back 50 of the 100 steps, with a floor of 0. For example, 70
             // becomes 20 and 30 becomes 0.
             if (pStatus < 50) {pStatus = 0} else {pStatus -= 50}
@@ -376,6 +378,8 @@ class Game2Activity : AppCompatActivity() {
     }
 
     private fun pause() {
+        // Ignored during the countdown, as back is: its end would clear isPaused behind this screen.
+        if (isCountingBefore) return
         isPaused = true
         disableView(gameLayout)
         scoresTextView1.text = "$scores"
@@ -423,6 +427,7 @@ class Game2Activity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        isFinished = true
         sound.release()
         super.onDestroy()
     }

@@ -157,16 +157,17 @@ class Game3Activity : AppCompatActivity() {
 
     // Counts pStatus from 0 to 100, one step every sleepTime ms, so at the starting 50 ms an idle
     // round lasts 5 s. While paused it keeps sleeping without counting. Reaching 100 opens the
-    // restart layout unless the game already ended, and the thread then exits.
+    // restart layout unless the game already ended, checked on the main thread, and the thread
+    // then exits, as it does once the game is finished or onDestroy marks it so.
     private fun runTimerTread() {
         Thread(Runnable {
-            while (pStatus < 100) {
+            while (pStatus < 100 && !isFinished) {
                 if (!isPaused) {
                     pStatus += 1
 
                     handler.post { progressBar.progress = pStatus }
-                    if (pStatus == 100 && !isFinished)
-                        handler.post { openRestartLayout() }
+                    if (pStatus == 100)
+                        handler.post { if (!isFinished) openRestartLayout() }
                 }
 
                 try {
@@ -223,6 +224,7 @@ class Game3Activity : AppCompatActivity() {
 
     private fun compare(result: Boolean) {
         if (sharedPreference.sound) {
+            sound.release()
             sound = MediaPlayer.create(this, R.raw.click)
             sound.start()
         }
@@ -237,11 +239,12 @@ class Game3Activity : AppCompatActivity() {
         // number cannot be answered twice.
         btnLess.isEnabled = false
         btnMore.isEnabled = false
-        // A right answer earns a point, makes each timer step 1 ms shorter and gives back 50 of
-        // the 100 steps, never below 0: pStatus 70 becomes 20, and 30 becomes 0.
+        // A right answer earns a point, makes each timer step 1 ms shorter (down to 0, as a
+        // negative sleep would throw) and gives back 50 of the 100 steps, never below 0: pStatus 70
+        // becomes 20, and 30 becomes 0.
         if (result) {
             scores++
-            sleepTime--
+            if (sleepTime > 0) sleepTime--
             if (pStatus < 50)
                 pStatus = 0
             else pStatus -= 50
@@ -349,6 +352,7 @@ class Game3Activity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        isFinished = true
         sound.release()
         super.onDestroy()
     }

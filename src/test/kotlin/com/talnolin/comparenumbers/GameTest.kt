@@ -1,12 +1,16 @@
 package com.talnolin.comparenumbers
 
 import android.content.Intent
+import android.media.MediaPlayer
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaPlayer
 
 class GameTest : AppRun() {
 
@@ -114,6 +118,7 @@ class GameTest : AppRun() {
     @Test
     fun pauseAndContinueCountDownAgainInGamesOneAndTwo() {
         for (game in listOf(open<Game1Activity>(), open<Game2Activity>())) {
+            waitFor { !game.shown(R.id.beforeTextView) }
             game.answer(true)
             game.click(R.id.btnPause)
             assertTrue(game.shown(R.id.pauseLayout))
@@ -123,7 +128,8 @@ class GameTest : AppRun() {
             assertTrue(game.shown(R.id.gameLayout) && game.shown(R.id.beforeTextView))
             assertFalse(game.shown(R.id.pauseLayout))
             game.onBackPressed()
-            assertFalse("back is ignored during the countdown", game.shown(R.id.pauseLayout))
+            game.click(R.id.btnPause)
+            assertFalse("back and pause are ignored during the countdown", game.shown(R.id.pauseLayout))
             waitFor { !game.shown(R.id.beforeTextView) }
             game.onBackPressed()
             assertTrue(game.shown(R.id.pauseLayout))
@@ -131,6 +137,35 @@ class GameTest : AppRun() {
             startedFor(MainActivity::class.java)
             assertTrue(game.isFinishing)
             game.answer(false)
+        }
+    }
+
+    /** The games' timer threads now alive. */
+    private fun timers() = Thread.getAllStackTraces().filterValues { stack -> stack.any { "runTimerTread" in "$it" } }.keys
+
+    @Test
+    fun leavingFromThePauseScreenEndsTheTimerThread() {
+        for (type in listOf(Game1Activity::class.java, Game2Activity::class.java, Game3Activity::class.java)) {
+            val before = timers()
+            val controller = Robolectric.buildActivity(type).setup()
+            val game = controller.get()
+            if (game is Game3Activity) game.apply { idle(100) }.answer(true, 0) else waitFor { !game.shown(R.id.beforeTextView) }
+            // An earlier test's finished game may start one too, which ends at once.
+            var timer = setOf<Thread>()
+            waitFor { timer = timers() - before; timer.size == 1 }
+            game.click(R.id.btnPause)
+            game.click(R.id.btnHome2)
+            controller.pause().stop().destroy()
+            waitFor(1) { !timer.single().isAlive }
+        }
+    }
+
+    @Test
+    fun moreThanFiftyRightAnswersStillEndByTimeOut() {
+        for (game in listOf(open<Game1Activity>(), open<Game2Activity>())) {
+            repeat(51) { game.answer(true) }
+            waitFor { game.shown(R.id.restartLayout) }
+            game.assertResult(51, "New Record!")
         }
     }
 
@@ -185,7 +220,9 @@ class GameTest : AppRun() {
             game.click(R.id.btnSound)
             assertTrue(prefs.sound)
             assertTrue(game.shows(R.id.btnSound, R.drawable.volume_up))
+            val player = game.javaClass.getDeclaredField("sound").also { it.isAccessible = true }.get(game) as MediaPlayer
             game.play(1)
+            assertEquals("a tap frees the player before its own", ShadowMediaPlayer.State.END, shadowOf(player).state)
         }
     }
 

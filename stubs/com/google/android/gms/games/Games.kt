@@ -19,8 +19,8 @@ object Games {
 }
 
 class GamesClient internal constructor() {
-    /** This stand-in shows no pop-ups, so the view (which may be null) is not used. */
-    fun setViewForPopups(view: View?) {}
+    /** Pop-ups need a view of the screen to show in, so null is refused; this stand-in shows none. */
+    fun setViewForPopups(view: View) {}
 }
 
 class AchievementsClient internal constructor(private val account: GoogleSignInAccount) {
