@@ -2,6 +2,7 @@ package com.talnolin.comparenumbers
 
 import android.app.Activity
 import android.content.Intent
+import android.media.MediaPlayer
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -54,6 +55,9 @@ abstract class AppRun {
     inline fun <reified T : Activity> open(): T = Robolectric.buildActivity(T::class.java).setup().get()
 
     fun menu(): MainActivity = open<MainActivity>().also { idle() }
+
+    /** A media player that the activity keeps in the named field. */
+    fun Activity.player(field: String) = javaClass.getDeclaredField(field).apply { isAccessible = true }.get(this) as MediaPlayer
 
     fun Activity.click(id: Int) = findViewById<View>(id).performClick()
     fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()

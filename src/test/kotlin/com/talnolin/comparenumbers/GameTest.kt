@@ -1,7 +1,6 @@
 package com.talnolin.comparenumbers
 
 import android.content.Intent
-import android.media.MediaPlayer
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -220,7 +219,7 @@ class GameTest : AppRun() {
             game.click(R.id.btnSound)
             assertTrue(prefs.sound)
             assertTrue(game.shows(R.id.btnSound, R.drawable.volume_up))
-            val player = game.javaClass.getDeclaredField("sound").also { it.isAccessible = true }.get(game) as MediaPlayer
+            val player = game.player("sound")
             game.play(1)
             assertEquals("a tap frees the player before its own", ShadowMediaPlayer.State.END, shadowOf(player).state)
         }

@@ -1,7 +1,6 @@
 package com.talnolin.comparenumbers
 
 import android.content.Intent
-import android.media.MediaPlayer
 import android.net.Uri
 import android.view.View
 import org.junit.Assert.assertEquals
@@ -11,8 +10,7 @@ import org.junit.Test
 
 class MenuTest : AppRun() {
 
-    private fun MainActivity.music() =
-        MainActivity::class.java.getDeclaredField("music").apply { isAccessible = true }.get(this) as MediaPlayer
+    private fun MainActivity.music() = player("music")
 
     @Test
     fun musicLoopsWhileSoundIsOn() {
