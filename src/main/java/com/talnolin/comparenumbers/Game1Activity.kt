@@ -78,7 +78,7 @@ class Game1Activity : AppCompatActivity() {
     // Fills the progress bar step by step on a background thread; the round ends when it is full.
     // The thread also ends once the game is finished, which onDestroy marks too, so a game left
     // paused does not keep it looping.
-    internal fun runTimerTread() {
+    internal fun runTimerThread() {
         // Each tick adds 1 of 100 steps. At the starting 50 ms sleep the bar fills in 5 s. View
         // updates are posted to the main thread through handler.
         Thread {
@@ -249,7 +249,7 @@ class Game1Activity : AppCompatActivity() {
                             if (isPaused){
                                 isPaused = false
                             } else {
-                                runTimerTread()
+                                runTimerThread()
                             }
                             isCountingBefore = false
                         }

@@ -163,7 +163,7 @@ class Game2Activity : AppCompatActivity() {
     // it too). While paused, the loop keeps sleeping but does not advance. Progress changes are
     // posted to the main thread. At 100, the restart screen opens unless a wrong answer already
     // ended the game, which is checked there.
-    fun runTimerTread(){
+    fun runTimerThread(){
         Thread(Runnable {
             while (pStatus<100 && !isFinished) {
                 if(!isPaused) {
@@ -209,7 +209,7 @@ class Game2Activity : AppCompatActivity() {
                             // After a pause, the earlier timer thread is still looping, so
                             // clearing the flag resumes it. Starting another thread would make two
                             // threads advance pStatus.
-                            if (isPaused){isPaused = false} else {runTimerTread()}
+                            if (isPaused){isPaused = false} else {runTimerThread()}
                             isCountingBefore = false
                         }
                     }

@@ -159,7 +159,7 @@ class Game3Activity : AppCompatActivity() {
     // round lasts 5 s. While paused it keeps sleeping without counting. Reaching 100 opens the
     // restart layout unless the game already ended, checked on the main thread, and the thread
     // then exits, as it does once the game is finished or onDestroy marks it so.
-    private fun runTimerTread() {
+    private fun runTimerThread() {
         Thread(Runnable {
             while (pStatus < 100 && !isFinished) {
                 if (!isPaused) {
@@ -233,7 +233,7 @@ class Game3Activity : AppCompatActivity() {
         // be right. btnLess stays hidden and the timer waits until this first tap.
         if (scores == 0){
             btnLess.visibility = View.VISIBLE
-            runTimerTread()
+            runTimerThread()
         }
         // Both buttons stay off until updateViews shows the next number 100 ms later, so one
         // number cannot be answered twice.

@@ -140,7 +140,7 @@ class GameTest : AppRun() {
     }
 
     /** The games' timer threads now alive. */
-    private fun timers() = Thread.getAllStackTraces().filterValues { stack -> stack.any { "runTimerTread" in "$it" } }.keys
+    private fun timers() = Thread.getAllStackTraces().filterValues { stack -> stack.any { "runTimerThread" in "$it" } }.keys
 
     @Test
     fun leavingFromThePauseScreenEndsTheTimerThread() {
