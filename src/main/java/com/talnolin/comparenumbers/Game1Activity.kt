@@ -58,8 +58,8 @@ class Game1Activity : AppCompatActivity() {
     internal var isFinished = false
     internal var isCountingBefore = false
 
-    private lateinit var btn_num1 : Button
-    private lateinit var btn_num2 : Button
+    private lateinit var btnNum1: Button
+    private lateinit var btnNum2: Button
 
     init {
         // The system display metrics are used because the activity has no context yet at
@@ -220,31 +220,31 @@ class Game1Activity : AppCompatActivity() {
     private fun countBefore(){
         isCountingBefore = true
         // This ticks every 200 ms. Every fifth tick (1 s) the posted block lowers the shown
-        // number, so the countdown lasts 3 s. int is advanced only inside the posted block, on the
-        // main thread.
+        // number, so the countdown lasts 3 s. counted is advanced only inside the posted block,
+        // on the main thread.
         Thread {
-            var countdown = 0
+            var ticks = 0
             val countdownInitialValue = 3
 
-            var int = 0
-            while (int < countdownInitialValue){
-                handler.post { findViewById<TextView>(R.id.beforeTextView).text = (countdownInitialValue - int).toString() }
-                countdown++
+            var counted = 0
+            while (counted < countdownInitialValue){
+                handler.post { findViewById<TextView>(R.id.beforeTextView).text = (countdownInitialValue - counted).toString() }
+                ticks++
 
-                if (countdown % 5 == 0){
+                if (ticks % 5 == 0){
                     handler.post {
                         val beforeTextView = findViewById<TextView>(R.id.beforeTextView)
 
                         beforeTextView.text = ""
 
-                        int++
+                        counted++
 
-                        findViewById<TextView>(R.id.beforeTextView).text = (countdownInitialValue - int).toString()
+                        findViewById<TextView>(R.id.beforeTextView).text = (countdownInitialValue - counted).toString()
 
                         // At tick 15 the countdown is over. After a pause the timer thread is
                         // still looping while isPaused is true, so clearing the flag resumes it.
                         // Starting a second thread would double the fill speed.
-                        if (countdown == 15){
+                        if (ticks == 15){
                             disableView(findViewById(R.id.beforeTextView))
                             if (isPaused){
                                 isPaused = false
@@ -269,8 +269,8 @@ class Game1Activity : AppCompatActivity() {
         // For 1080 px that is (1080 - 720) / 4 = 90 px each.
         btnLayoutParams.marginStart = ((displayWidth - btnWidth * 2) / 4).toInt()
         btnLayoutParams.marginEnd = ((displayWidth - btnWidth * 2) / 4).toInt()
-        btn_num1 = createBtn(1)
-        btn_num2 = createBtn(2)
+        btnNum1 = createBtn(1)
+        btnNum2 = createBtn(2)
     }
 
     private fun createBtn(num: Int): Button{
@@ -293,10 +293,10 @@ class Game1Activity : AppCompatActivity() {
         while (firstNumber == secondNumber){
             secondNumber = (0..99).random()
         }
-        btn_num1.text = firstNumber.toString()
-        btn_num2.text = secondNumber.toString()
-        btn_num1.isEnabled = true
-        btn_num2.isEnabled = true
+        btnNum1.text = firstNumber.toString()
+        btnNum2.text = secondNumber.toString()
+        btnNum1.isEnabled = true
+        btnNum2.isEnabled = true
     }
 
     private fun isHigher(i: Int) = if (i == 1){
@@ -313,8 +313,8 @@ class Game1Activity : AppCompatActivity() {
         }
         // Both buttons stay disabled until updateViews re-enables them, so a double tap cannot
         // score twice.
-        btn_num1.isEnabled = false
-        btn_num2.isEnabled = false
+        btnNum1.isEnabled = false
+        btnNum2.isEnabled = false
         if (result) {
             scores++
             // Floored at 0, as a negative sleep throws on the timer thread.
@@ -501,14 +501,14 @@ class Game1Activity : AppCompatActivity() {
     }
 
     internal fun unlockAchievement(achievementId: Int){
-        val achInstance = GoogleSignIn.getLastSignedInAccount(this)
+        val account = GoogleSignIn.getLastSignedInAccount(this)
         // Callers check signedInAccount first, and the account is fetched again here.
-        Games.getAchievementsClient(this, achInstance!!).unlock(getString(achievementId))
+        Games.getAchievementsClient(this, account!!).unlock(getString(achievementId))
     }
 
     private fun addScoresToLeaderBoard(scores: Int){
-        val lbInstance = GoogleSignIn.getLastSignedInAccount(this)
-        Games.getLeaderboardsClient(this, lbInstance!!).submitScore(getString(R.string.leaderboard_1), scores.toLong())
+        val account = GoogleSignIn.getLastSignedInAccount(this)
+        Games.getLeaderboardsClient(this, account!!).submitScore(getString(R.string.leaderboard_1), scores.toLong())
     }
 
     private fun checkLeaderBoard(){

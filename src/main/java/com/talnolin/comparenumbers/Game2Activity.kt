@@ -131,7 +131,7 @@ class Game2Activity : AppCompatActivity() {
         Appodeal.initialize(this, getString(R.string.appodeal_app_id), adTypes)
 
         Appodeal.setRewardedVideoCallbacks(object : RewardedVideoCallbacks{
-            override fun onRewardedVideoLoaded(p0: Boolean) {
+            override fun onRewardedVideoLoaded(isPrecache: Boolean) {
                 Log.d("Appodeal", "onRewardedVideoLoaded")
             }
 
@@ -144,11 +144,11 @@ class Game2Activity : AppCompatActivity() {
                 sharedPreference.timeToAd = false
             }
 
-            override fun onRewardedVideoFinished(p0: Double, p1: String?) {
+            override fun onRewardedVideoFinished(amount: Double, name: String?) {
                 Log.d("Appodeal", "onRewardedVideoFinished")
             }
 
-            override fun onRewardedVideoClosed(p0: Boolean) {
+            override fun onRewardedVideoClosed(finished: Boolean) {
                 Log.d("Appodeal", "onRewardedVideoClosed")
             }
 
@@ -190,7 +190,7 @@ class Game2Activity : AppCompatActivity() {
     private fun countBefore(){
         // Back presses are ignored while this is true.
         isCountingBefore = true
-        var pStatus2 = 0
+        var ticks = 0
         var levelBefore = 3
         // Ticks every 200 ms. Every 5th tick (1 s) the shown digit drops by one, so 3 digits take
         // 15 ticks, or 3 s.
@@ -198,13 +198,13 @@ class Game2Activity : AppCompatActivity() {
             while (levelBefore > 0) {
                 handler.post { beforeTextView.text = "$levelBefore" }
 
-                pStatus2++
-                if(pStatus2 % 5 == 0){
+                ticks++
+                if(ticks % 5 == 0){
                     handler.post {
                         beforeTextView.text = ""
                         levelBefore--
                         beforeTextView.text = "$levelBefore"
-                        if (pStatus2 == 15){
+                        if (ticks == 15){
                             disableView(beforeTextView)
                             // After a pause, the earlier timer thread is still looping, so
                             // clearing the flag resumes it. Starting another thread would make two

@@ -215,8 +215,8 @@ class Game3Activity : AppCompatActivity() {
         }, 100)
     }
 
-    private fun isHigher(isHigher: Boolean): Boolean {
-        return if (isHigher)
+    private fun isHigher(higher: Boolean): Boolean {
+        return if (higher)
             current > previous
         else
             current < previous

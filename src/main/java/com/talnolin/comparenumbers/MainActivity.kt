@@ -26,7 +26,7 @@ class MainActivity : AppCompatActivity() {
     private var signedInAccount: GoogleSignInAccount? = null
     private var isShowingLeaderBoardLevels = false
     private var isShowingLevels = false
-    private var notifacions = 0
+    private var notifications = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -189,15 +189,15 @@ class MainActivity : AppCompatActivity() {
 
 
     // Shows the rate prompt. After 500 ms, if rating is still not recorded, it is shown again 7 s
-    // later. With notifacions starting at 0, reschedules happen at counts 1, 2 and 3, so the
+    // later. With notifications starting at 0, reschedules happen at counts 1, 2 and 3, so the
     // prompt appears at most 4 times.
     fun startRateNotification() {
         rateBackground.visibility = View.VISIBLE
 
         Handler().postDelayed({
             if (!sharedPreference.rate) {
-                notifacions++
-                if (notifacions < 4)
+                notifications++
+                if (notifications < 4)
                     Handler().postDelayed({ startRateNotification() }, 7000)
             }
         }, 500)
