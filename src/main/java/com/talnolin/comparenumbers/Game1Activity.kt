@@ -233,9 +233,7 @@ class Game1Activity : AppCompatActivity() {
 
                 if (ticks % 5 == 0){
                     handler.post {
-                        val beforeTextView = findViewById<TextView>(R.id.beforeTextView)
-
-                        beforeTextView.text = ""
+                        findViewById<TextView>(R.id.beforeTextView).text = ""
 
                         counted++
 

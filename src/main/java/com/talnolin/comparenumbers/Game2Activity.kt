@@ -127,8 +127,7 @@ class Game2Activity : AppCompatActivity() {
         Appodeal.disableNetwork(this, "inner-active")
         Appodeal.disableLocationPermissionCheck()
 
-        val adTypes = Appodeal.REWARDED_VIDEO
-        Appodeal.initialize(this, getString(R.string.appodeal_app_id), adTypes)
+        Appodeal.initialize(this, getString(R.string.appodeal_app_id), Appodeal.REWARDED_VIDEO)
 
         Appodeal.setRewardedVideoCallbacks(object : RewardedVideoCallbacks{
             override fun onRewardedVideoLoaded(isPrecache: Boolean) {

@@ -64,7 +64,7 @@ class HistoryActivity : AppCompatActivity() {
     }
 
     private fun prepareGraph() {
-        val graph = findViewById<View>(R.id.graph) as GraphView
+        val graph = findViewById<GraphView>(R.id.graph)
         // Skips the empty first and last parts. "|5|7|" gives bars at x=1 and x=2 with heights 5
         // and 7. A part that is not a number throws here.
         val series = BarGraphSeries<DataPoint>(Array(arrayOfResults.size - 2, {i -> DataPoint((i + 1).toDouble(), arrayOfResults[i + 1].toDouble())}))
@@ -73,7 +73,7 @@ class HistoryActivity : AppCompatActivity() {
         // Every bar gets the same white, whatever its value.
         series.valueDependentColor = ValueDependentColor<DataPoint> {
             _ ->
-            Color.rgb(255,255,255)
+            Color.WHITE
         }
 
         series.spacing = 50

@@ -4,16 +4,16 @@ import android.content.Context
 import android.content.SharedPreferences
 
 /**
- * Each property reads and writes one key in the app's "SharedPreference" file; mode 0 is
- * MODE_PRIVATE. The key strings are what is persisted, so renaming one loses the value already
- * stored. Each setter uses apply(): memory updates at once, so a getter right after sees the new
- * value, while the disk write happens in the background. Reading a key that was stored with
- * another type throws ClassCastException.
+ * Each property reads and writes one key in the app's private "SharedPreference" file. The key
+ * strings are what is persisted, so renaming one loses the value already stored. Each setter uses
+ * apply(): memory updates at once, so a getter right after sees the new value, while the disk
+ * write happens in the background. Reading a key that was stored with another type throws
+ * ClassCastException.
  */
 class SharedPreference(context: Context) {
 
     private val pref: String = "SharedPreference"
-    private val preference: SharedPreferences = context.getSharedPreferences(pref, 0)
+    private val preference: SharedPreferences = context.getSharedPreferences(pref, Context.MODE_PRIVATE)
 
     /**
      * Records default to 0. HistoryActivity uses them as the graph's Y ceiling.
